@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -137,6 +138,7 @@ public class PlayerActivity extends Activity {
         pendingResumeMs = parseLongSafe(getIntent().getStringExtra("resumeMs"));
         playbackOpenedAt = System.currentTimeMillis();
         loadEpisodes(getIntent().getStringExtra("episodesJson"));
+        focusedButtonIndex = defaultButtonIndex();
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
@@ -1111,11 +1113,9 @@ public class PlayerActivity extends Activity {
     private void showCenterBadge(String text) {
         centerBadge.setText(text);
         centerBadge.setVisibility(View.VISIBLE);
-        // This removes only messages whose token is centerBadge. The hide below goes through
-        // centerBadge.postDelayed, so an earlier hide can still end a newer badge before its own
-        // 700 ms are up.
+        // This removes only messages whose token is centerBadge, such as an earlier badge's hide.
         handler.removeCallbacksAndMessages(centerBadge);
-        centerBadge.postDelayed(() -> centerBadge.setVisibility(View.GONE), 700);
+        handler.postAtTime(() -> centerBadge.setVisibility(View.GONE), centerBadge, SystemClock.uptimeMillis() + 700);
     }
 
     private void showOverlay() {

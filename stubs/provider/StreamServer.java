@@ -1,8 +1,10 @@
 /*
  * Stand-in for the stream provider that the player's URLs point at, which can't be had here.
  * A small HTTP server on 127.0.0.1: a path ending in one of the served extensions gets a generated
- * PCM WAV body (silence) of the given length, a .srt or .vtt path a small generated cue file, any
- * other path 404. Each request is printed with its User-Agent and Referer.
+ * WAV body (G.711 mu-law silence) of the given length, a .srt or .vtt path a small generated cue
+ * file, any other path 404. Each request is printed with its User-Agent and Referer. ExoPlayer
+ * loads and times that body; Robolectric has no decoder for it and no audio device, so nothing is
+ * rendered and the player keeps time on the looper's clock, as a TV keeps real time.
  *
  *   java stubs/provider/StreamServer.java PORT SECONDS EXT[,EXT...]
  */
@@ -73,14 +75,15 @@ public class StreamServer {
         }
     }
 
-    /** Mono 16-bit PCM silence, with the 44-byte RIFF header. */
+    /** Mono 8-bit mu-law silence (format 7), with the 44-byte RIFF header. */
     private byte[] wav() {
-        int data = seconds * SAMPLE_RATE * 2;
+        int data = seconds * SAMPLE_RATE;
         ByteBuffer buf = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
         buf.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data);
-        buf.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1);
-        buf.putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16);
+        buf.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 7).putShort((short) 1);
+        buf.putInt(SAMPLE_RATE).putInt(SAMPLE_RATE).putShort((short) 1).putShort((short) 8);
         buf.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+        while (buf.hasRemaining()) buf.put((byte) 0xFF);
         return buf.array();
     }
 

@@ -28,6 +28,7 @@ public class LiveTest extends PlayerTestBase {
         tv.key(KEYCODE_DPAD_CENTER);
         assertFalse(tv.texts().contains("SENDER"));
         assertTrue(tv.texts().toString(), tv.texts().containsAll(Arrays.asList("Two", "LIVE")));
+        tv.run(500);
         assertEquals(Arrays.asList("/live/1.ts", "/live/2.ts"), candidates());
 
         tv.key(KEYCODE_DPAD_UP);

@@ -36,6 +36,7 @@ public class SeriesTest extends PlayerTestBase {
         tv.key(KEYCODE_DPAD_CENTER);
         assertTrue(tv.texts().toString(), tv.texts().containsAll(Arrays.asList("Show S01 E01", "SERIES • S01 E01")));
         assertFalse(tv.texts().contains("EPISODES"));
+        tv.run(500);
         assertEquals(Arrays.asList("/s/2.mp4", "/s/3.mp4", "/s/1.mp4"), candidates());
         for (int i = 0; i < 3; i++) tv.key(KEYCODE_DPAD_RIGHT);
         tv.key(KEYCODE_DPAD_CENTER);

@@ -23,9 +23,11 @@ public class ContinueWatchingTest extends PlayerTestBase {
         assertEquals("42", first.getString("refId"));
         assertEquals(30000, first.getLong("duration"));
         assertTrue(first.getLong("position") >= 8000);
+        // The throttle counts real time.
+        Thread.sleep(1500);
         tv.run(2000);
         assertEquals(first.getLong("position"), new JSONObject(tv.continueRecord()).getLong("position"));
-        Thread.sleep(2600);
+        Thread.sleep(1100);
         tv.run(600);
         assertTrue(new JSONObject(tv.continueRecord()).getLong("position") > first.getLong("position") + 2000);
     }
@@ -49,12 +51,14 @@ public class ContinueWatchingTest extends PlayerTestBase {
 
     @Test public void liveIsStoredAtPositionZeroEightSecondsAfterOpening() throws Exception {
         TvHost tv = start(30, "ts", "url", "$/live/1.ts", "type", "live", "title", "One");
-        tv.run(1000);
+        tv.run(3000);
         tv.background();
         assertNull(tv.continueRecord());
         tv.foreground();
+        tv.run(3000);
+        // Live counts real time since the player was opened.
         Thread.sleep(8000);
-        tv.run(1000);
+        tv.run(500);
         JSONObject record = new JSONObject(tv.continueRecord());
         assertEquals("live", record.getString("type"));
         assertEquals("One", record.getString("name"));

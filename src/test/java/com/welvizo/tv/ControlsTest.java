@@ -57,10 +57,14 @@ public class ControlsTest extends PlayerTestBase {
         TvHost tv = start(30, "mp4", "url", "$/movie/1.mp4");
         tv.run(2000);
         tv.key(KEYCODE_MEDIA_REWIND);
-        assertTrue(tv.texts().toString(), tv.texts().containsAll(Arrays.asList("-10s", "00:00")));
+        assertTrue(tv.texts().contains("-10s"));
+        assertEquals(0, player(tv).getCurrentPosition(), 100);
         tv.key(KEYCODE_DPAD_UP);
         tv.key(KEYCODE_DPAD_RIGHT);
-        assertTrue(tv.texts().toString(), tv.texts().containsAll(Arrays.asList("+60s", "00:29")));
+        assertTrue(tv.texts().contains("+60s"));
+        assertEquals(29_000, player(tv).getCurrentPosition(), 100);
+        tv.run(500);
+        assertFalse(tv.activity.isFinishing());
     }
 
     @Test public void aNewerBadgeKeepsItsFull700Ms() throws Exception {

@@ -8,8 +8,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: opens PlayerActivity as the rest of the app would, with the extras given as -D
- * properties, presses the keys of -Dkeys (KeyEvent names without KEYCODE_, one a second; PAUSE
- * and RESUME take the screen to the background and back) and prints the screen each second.
+ * properties, presses the keys of -Dkeys (KeyEvent names without KEYCODE_, one each -DstepMs,
+ * default 1000, an empty entry none; PAUSE and RESUME take the screen to the background and back)
+ * and prints the screen after each step, for -Dseconds.
  * Not part of the test run: mvn test -Dtest=PlayerLauncher -Durl=... -Dkeys=... -Dseconds=...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,19 +25,20 @@ public class PlayerLauncher {
         }
         String[] keys = System.getProperty("keys", "").isEmpty() ? new String[0] : System.getProperty("keys").split(",");
         int seconds = Integer.parseInt(System.getProperty("seconds", "20"));
+        int stepMs = Integer.parseInt(System.getProperty("stepMs", "1000"));
         TvHost tv = new TvHost(extras);
         boolean inBackground = false;
-        for (int second = 1; second <= seconds && !tv.activity.isFinishing(); second++) {
-            if (second <= keys.length) {
-                String key = keys[second - 1].trim();
+        for (int step = 1; step * (long) stepMs <= seconds * 1000L && !tv.activity.isFinishing(); step++) {
+            String key = step <= keys.length ? keys[step - 1].trim() : "";
+            if (!key.isEmpty()) {
                 System.out.println("[key] " + key);
                 if (key.equals("PAUSE")) tv.background();
                 else if (key.equals("RESUME")) tv.foreground();
                 else tv.key(KeyEvent.keyCodeFromString("KEYCODE_" + key));
                 if (key.equals("PAUSE") || key.equals("RESUME")) inBackground = key.equals("PAUSE");
             }
-            tv.run(1000);
-            System.out.println("[screen " + second + "s] " + String.join(" | ", tv.texts()));
+            tv.run(stepMs);
+            System.out.println("[screen " + step * stepMs / 1000.0 + "s] " + String.join(" | ", tv.texts()));
         }
         // A device takes a finished screen through the rest of its lifecycle.
         if (tv.activity.isFinishing()) {

@@ -16,6 +16,7 @@ import provider.StreamServer;
 public abstract class PlayerTestBase {
     StreamServer server;
 
+    /** Starts the server, then the screen with the extras, in which "$" stands for the server's address. */
     TvHost start(int seconds, String extensions, String... extras) throws Exception {
         server = new StreamServer(0, seconds, extensions.split(","));
         for (int i = 1; i < extras.length; i += 2) extras[i] = extras[i].replace("$", "http://127.0.0.1:" + server.port());

@@ -93,7 +93,7 @@ public class ControlsTest extends PlayerTestBase {
             assertEquals(modes[i], tv.playerView().getResizeMode());
         }
         assertEquals("stretch", tv.activity.getSharedPreferences("welvizo_player_prefs", Context.MODE_PRIVATE).getString("player_ratio_mode", null));
-        tv = new TvHost("url", "http://127.0.0.1:" + server.port() + "/movie/1.mp4");
+        tv = open("url", "$/movie/1.mp4");
         assertTrue(tv.texts().contains("FULL"));
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, tv.playerView().getResizeMode());
         tv.key(KEYCODE_DPAD_RIGHT);

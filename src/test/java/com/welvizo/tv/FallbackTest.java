@@ -38,7 +38,7 @@ public class FallbackTest extends PlayerTestBase {
         assertTrue(tv.activity.isFinishing());
 
         server.requests.clear();
-        tv = new TvHost("url", "http://127.0.0.1:" + server.port() + "/movie/stream");
+        tv = open("url", "$/movie/stream");
         runUntilError(tv);
         assertEquals(Arrays.asList("/movie/stream"), candidates());
     }

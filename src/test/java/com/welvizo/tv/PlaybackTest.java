@@ -34,10 +34,10 @@ public class PlaybackTest extends PlayerTestBase {
         tv.run(1000);
         assertTrue(tv.texts().contains("REPLAY"));
         assertTrue("" + player(tv).getCurrentPosition(), player(tv).getCurrentPosition() >= 20000);
-        tv = new TvHost("url", "http://127.0.0.1:" + server.port() + "/movie/1.mp4", "resumeMs", "3000");
+        tv = open("url", "$/movie/1.mp4", "resumeMs", "3000");
         tv.run(1000);
         assertTrue("" + player(tv).getCurrentPosition(), player(tv).getCurrentPosition() < 3000);
-        tv = new TvHost("url", "http://127.0.0.1:" + server.port() + "/live/1.ts", "type", "live", "resumeMs", "20000");
+        tv = open("url", "$/live/1.ts", "type", "live", "resumeMs", "20000");
         tv.run(1000);
         assertTrue("" + player(tv).getCurrentPosition(), player(tv).getCurrentPosition() < 3000);
     }
@@ -48,7 +48,7 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(server.requests.toString(), server.requests.contains(
             "/subs/1.SRT UA=IPTVSmartersPlayer Referer=http://127.0.0.1:" + server.port() + "/"));
         assertEquals("application/x-subrip", selectedText(tv).codecs);
-        tv = new TvHost("url", "http://127.0.0.1:" + server.port() + "/movie/1.mp4", "subtitle", "http://127.0.0.1:" + server.port() + "/subs/1.vtt?lang=en");
+        tv = open("url", "$/movie/1.mp4", "subtitle", "$/subs/1.vtt?lang=en");
         tv.run(1000);
         assertEquals("text/vtt", selectedText(tv).codecs);
     }

@@ -32,10 +32,15 @@ public class PlayerLauncher {
             String key = step <= keys.length ? keys[step - 1].trim() : "";
             if (!key.isEmpty()) {
                 System.out.println("[key] " + key);
-                if (key.equals("PAUSE")) tv.background();
-                else if (key.equals("RESUME")) tv.foreground();
-                else tv.key(KeyEvent.keyCodeFromString("KEYCODE_" + key));
-                if (key.equals("PAUSE") || key.equals("RESUME")) inBackground = key.equals("PAUSE");
+                if (key.equals("PAUSE")) {
+                    tv.background();
+                    inBackground = true;
+                } else if (key.equals("RESUME")) {
+                    tv.foreground();
+                    inBackground = false;
+                } else {
+                    tv.key(KeyEvent.keyCodeFromString("KEYCODE_" + key));
+                }
             }
             tv.run(stepMs);
             System.out.println("[screen " + step * stepMs / 1000.0 + "s] " + String.join(" | ", tv.texts()));

@@ -16,9 +16,14 @@ import provider.StreamServer;
 public abstract class PlayerTestBase {
     StreamServer server;
 
-    /** Starts the server, then the screen with the extras, in which "$" stands for the server's address. */
+    /** Starts the server, then the screen. */
     TvHost start(int seconds, String extensions, String... extras) throws Exception {
         server = new StreamServer(0, seconds, extensions.split(","));
+        return open(extras);
+    }
+
+    /** Opens the screen with the extras, in which "$" stands for the server's address. */
+    TvHost open(String... extras) {
         for (int i = 1; i < extras.length; i += 2) extras[i] = extras[i].replace("$", "http://127.0.0.1:" + server.port());
         return new TvHost(extras);
     }

@@ -75,8 +75,7 @@ public class SeriesTest extends PlayerTestBase {
         assertTrue(tv.texts().toString(), tv.texts().containsAll(Arrays.asList("S01 E02  Episode 1", "S02 E05  Finale")));
         // The header and two rows: the entry with no url is not listed.
         assertEquals(2, tv.texts().indexOf("S02 E05  Finale") - tv.texts().indexOf("EPISODES"));
-        tv = new TvHost("url", "http://127.0.0.1:" + server.port() + "/s/b.mp4", "type", "series", "refId", "none",
-            "episodesJson", json.replace("$", "http://127.0.0.1:" + server.port()));
+        tv = open("url", "$/s/b.mp4", "type", "series", "refId", "none", "episodesJson", json);
         assertTrue(tv.texts().contains("SERIES • S01 E02"));
     }
 }

@@ -1176,8 +1176,11 @@ public class PlayerActivity extends Activity {
             || code == KeyEvent.KEYCODE_ENTER
             || code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             // In live mode, center, enter and play/pause open the channel list instead of pausing.
+            // Otherwise play/pause toggles playback wherever focus is.
             if (isLiveMode()) {
                 if (hasPanelItems()) toggleEpisodesPanel();
+            } else if (code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                togglePlayPause();
             } else if (progressFocused) {
                 focusButton(defaultButtonIndex());
             } else {

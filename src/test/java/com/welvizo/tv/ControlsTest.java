@@ -44,6 +44,12 @@ public class ControlsTest extends PlayerTestBase {
         assertTrue(tv.texts().contains("-10s"));
         assertEquals(before - 10_000, player(tv).getCurrentPosition(), 200);
         tv.run(1000);
+        // Play/pause pauses even with focus on rewind.
+        before = player(tv).getCurrentPosition();
+        tv.key(KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(player(tv).isPlaying());
+        assertEquals(before, player(tv).getCurrentPosition(), 200);
+        tv.key(KEYCODE_MEDIA_PLAY_PAUSE);
         tv.key(KEYCODE_DPAD_UP);
         assertTrue(tv.texts().contains("SEEK 60s"));
         tv.key(KEYCODE_DPAD_DOWN);

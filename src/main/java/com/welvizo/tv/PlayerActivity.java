@@ -239,8 +239,8 @@ public class PlayerActivity extends Activity {
         progressBar.setMax(1000);
         progressBar.setProgress(0);
         progressBar.setFocusable(true);
-        progressBar.setProgressTintList(android.content.res.ColorStateList.valueOf(CYAN));
-        progressBar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x44FFFFFF));
+        progressBar.setProgressTintList(ColorStateList.valueOf(CYAN));
+        progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(0x44FFFFFF));
         timeRow.addView(timeCurrent, new LinearLayout.LayoutParams(dp(92), dp(26)));
         LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(0, dp(14), 1f);
         barLp.setMargins(dp(14), 0, dp(14), 0);
@@ -1034,7 +1034,7 @@ public class PlayerActivity extends Activity {
         progressFocused = true;
         progressBar.requestFocus();
         progressBar.setScaleY(2.2f);
-        progressBar.setProgressTintList(android.content.res.ColorStateList.valueOf(YELLOW));
+        progressBar.setProgressTintList(ColorStateList.valueOf(YELLOW));
         showCenterBadge("SEEK 60s");
         showOverlay();
     }
@@ -1042,7 +1042,7 @@ public class PlayerActivity extends Activity {
     private void focusButton(int index) {
         progressFocused = false;
         progressBar.setScaleY(1f);
-        progressBar.setProgressTintList(android.content.res.ColorStateList.valueOf(CYAN));
+        progressBar.setProgressTintList(ColorStateList.valueOf(CYAN));
         List<TextView> buttons = playerButtons();
         if (buttons.isEmpty()) return;
         // The index is clamped to the buttons that exist, so moving left on the first button or

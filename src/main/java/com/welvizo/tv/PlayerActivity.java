@@ -1,7 +1,6 @@
 package com.welvizo.tv;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -175,12 +174,11 @@ public class PlayerActivity extends Activity {
         // Strips one trailing episode marker such as "S01E02", "S1 E2", "Episode 3" or "Folge 3",
         // ignoring case, then collapses runs of spaces and lowercases with a fixed locale so the
         // key does not depend on the device language.
-        String key = safe(value)
+        return safe(value)
             .replaceAll("(?i)\\s+(S\\d+\\s*E\\d+|S\\d+E\\d+|Episode\\s*\\d+|Folge\\s*\\d+)\\s*$", "")
             .replaceAll("\\s{2,}", " ")
             .trim()
             .toLowerCase(Locale.US);
-        return key;
     }
 
     private FrameLayout buildOverlay(String title) {
@@ -221,8 +219,7 @@ public class PlayerActivity extends Activity {
         centerBadge.setTypeface(Typeface.DEFAULT_BOLD);
         centerBadge.setVisibility(View.GONE);
         centerBadge.setBackground(circleBg(0x99000000, 0x44FFFFFF, dp(72)));
-        FrameLayout.LayoutParams centerLp = new FrameLayout.LayoutParams(dp(138), dp(138), Gravity.CENTER);
-        box.addView(centerBadge, centerLp);
+        box.addView(centerBadge, new FrameLayout.LayoutParams(dp(138), dp(138), Gravity.CENTER));
 
         LinearLayout controls = new LinearLayout(this);
         controls.setOrientation(LinearLayout.VERTICAL);
@@ -314,9 +311,7 @@ public class PlayerActivity extends Activity {
         episodesList.addView(title);
 
         for (int i = 0; i < episodes.size(); i++) {
-            Episode episode = episodes.get(i);
-            TextView row = episodeRow(episode, i);
-            episodesList.addView(row);
+            episodesList.addView(episodeRow(episodes.get(i), i));
         }
 
         panel.addView(episodesList);
@@ -910,8 +905,7 @@ public class PlayerActivity extends Activity {
                 item.put("seriesId", seriesRef);
                 item.put("series_id", seriesRef);
                 item.put("episodeTitle", ep != null ? ep.title : "");
-                String contCover = ep != null && !ep.icon.isEmpty() ? ep.icon : safe(currentIcon);
-                item.put("icon", contCover);
+                item.put("icon", ep != null && !ep.icon.isEmpty() ? ep.icon : safe(currentIcon));
                 item.put("episodeId", ep != null ? ep.id : currentRefId);
                 item.put("refId", seriesRef);
                 if (ep != null) {
@@ -931,8 +925,7 @@ public class PlayerActivity extends Activity {
                 item.put("icon", safe(currentIcon));
                 item.put("refId", safe(currentRefId));
             }
-            SharedPreferences prefs = getSharedPreferences(CONTINUE_PREFS, MODE_PRIVATE);
-            prefs.edit().putString(CONTINUE_PENDING_KEY, item.toString()).apply();
+            getSharedPreferences(CONTINUE_PREFS, MODE_PRIVATE).edit().putString(CONTINUE_PENDING_KEY, item.toString()).apply();
             lastContinueSaveAt = now;
         } catch (Exception ignored) {
         }

@@ -193,7 +193,7 @@ public class PlayerActivity extends Activity {
         LinearLayout top = new LinearLayout(this);
         top.setOrientation(LinearLayout.VERTICAL);
         top.setGravity(Gravity.START);
-        FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         titleView = new TextView(this);
         titleView.setText(title == null || title.isEmpty() ? "MO PLAYER" : title);
         titleView.setTextColor(CYAN);
@@ -225,7 +225,7 @@ public class PlayerActivity extends Activity {
         controls.setOrientation(LinearLayout.VERTICAL);
         controls.setGravity(Gravity.CENTER);
         controls.setPadding(0, 0, 0, dp(6));
-        FrameLayout.LayoutParams controlsLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams controlsLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 
         LinearLayout timeRow = new LinearLayout(this);
         timeRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -287,7 +287,7 @@ public class PlayerActivity extends Activity {
     }
 
     private FrameLayout.LayoutParams episodesPanelParams() {
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(340), -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(340), FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         lp.setMargins(0, dp(24), dp(24), dp(24));
         return lp;
@@ -330,7 +330,7 @@ public class PlayerActivity extends Activity {
         row.setFocusable(true);
         row.setPadding(dp(13), dp(11), dp(13), dp(11));
         row.setBackground(episodeBg(index == currentEpisodeIndex, false));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
         lp.setMargins(0, 0, 0, dp(8));
         row.setLayoutParams(lp);
         row.setOnClickListener(v -> playPanelItem(index));
@@ -1284,7 +1284,7 @@ public class PlayerActivity extends Activity {
     }
 
     private FrameLayout.LayoutParams matchParent() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
     private int dp(int value) {
